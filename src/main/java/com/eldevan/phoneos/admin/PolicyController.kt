@@ -120,7 +120,7 @@ object PolicyController {
             UserManager.DISALLOW_SAFE_BOOT,
             UserManager.DISALLOW_ADD_USER,
             UserManager.DISALLOW_USB_FILE_TRANSFER,
-            UserManager.DISALLOW_PHYSICAL_MEDIA
+            UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA
         )
         for (flag in flags) {
             // Each flag is added in its own try, so one failing restriction does not stop the
@@ -140,7 +140,7 @@ object PolicyController {
             UserManager.DISALLOW_SAFE_BOOT,
             UserManager.DISALLOW_ADD_USER,
             UserManager.DISALLOW_USB_FILE_TRANSFER,
-            UserManager.DISALLOW_PHYSICAL_MEDIA
+            UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA
         )
         for (flag in flags) {
             try { dpm(ctx).clearUserRestriction(admin(ctx), flag) }
