@@ -252,7 +252,7 @@ class InstallService : Service() {
                 putExtra("EXTRA_PKG_NAME", pkg)
                 putExtra("EXTRA_VERCODE", vercode)
             }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             // pkg and vercode travel in the intent so the receiver can tell which install the
             // returned status belongs to.
             val sender = PendingIntent.getBroadcast(this, requestCodes.getAndIncrement(), statusIntent, flags)
