@@ -182,9 +182,10 @@ class Host(private val log: (String) -> Unit = {}) {
         settle()
     }
 
-    /** Types into the first empty field. */
-    fun type(text: String) {
-        views().filterIsInstance<EditText>().first { it.text.isEmpty() }.setText(text)
+    /** Types into the first empty field, or replaces the text of field [index]. */
+    fun type(text: String, index: Int = -1) {
+        val fields = views().filterIsInstance<EditText>()
+        (if (index < 0) fields.first { it.text.isEmpty() } else fields[index]).setText(text)
     }
 
     /** The text the screen shows, the open dialog's included. */
