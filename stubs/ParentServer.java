@@ -74,6 +74,7 @@ public class ParentServer {
                     d.put("events", new ArrayList<>());
                     d.put("commands", new ArrayList<>());
                     devices.put(code, d);
+                    System.out.println("device registered: " + code);
                     json(ex, 200, Map.of("device_code", code, "secret", d.get("secret")));
                 }
                 case "/api/device/sync" -> {
