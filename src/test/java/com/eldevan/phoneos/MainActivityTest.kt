@@ -1,7 +1,10 @@
 package com.eldevan.phoneos
 
 import android.content.Intent
+import android.app.admin.DevicePolicyManager
+import com.eldevan.phoneos.admin.PolicyController
 import com.eldevan.phoneos.data.Config
+import com.eldevan.phoneos.setup.SetupWizardActivity
 import com.eldevan.phoneos.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
@@ -63,5 +67,20 @@ class MainActivityTest {
         assertTrue(logs.any { it.contains("打开 com.study.math") })
         host.tap("家长")
         assertTrue(host.top is LockActivity)
+    }
+
+    @Test
+    fun kidHomeSwitchSetsHomeAndRerunOpensTheWizard() {
+        shadowOf(ctx.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(PolicyController.admin(ctx))
+        Config.setSetupDone(ctx, "do"); Config.parentUnlocked = true
+        host.open(Intent(ctx, MainActivity::class.java)); host.settle()
+        assertTrue(host.screen().contains("硬管控模式"))
+        host.tap("儿童桌面"); host.home(); host.settle()
+        assertTrue(Config.kidHomeOn(ctx) && host.top is KidHomeActivity)
+        host.top!!.finish(); host.settle()
+        host.tap("儿童桌面"); host.home(); host.settle()
+        assertTrue(host.top is MainActivity)
+        host.tap("重新运行设置向导"); host.settle()
+        assertTrue(Config.wizardActive(ctx) && host.top is SetupWizardActivity)
     }
 }

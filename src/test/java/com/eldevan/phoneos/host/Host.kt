@@ -112,8 +112,15 @@ class Host(private val log: (String) -> Unit = {}) {
         val guard = AppGuardService.live ?: return
         val actions = shadowOf(guard).globalActionsPerformed.size
         guard.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
-        if (shadowOf(guard).globalActionsPerformed.drop(actions).contains(AccessibilityService.GLOBAL_ACTION_HOME))
-            log("(系统) 回到桌面")
+        if (shadowOf(guard).globalActionsPerformed.drop(actions).contains(AccessibilityService.GLOBAL_ACTION_HOME)) home()
+    }
+
+    /** Home: the persistent preferred home when one is set (the kid home), else the system's own. */
+    fun home() {
+        log("(系统) 回到桌面")
+        val homes = ArrayList<ComponentName>()
+        shadowOf(app.packageManager).getPersistentPreferredActivities(ArrayList<IntentFilter>(), homes, app.packageName)
+        homes.firstOrNull()?.let { open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(it)) }
     }
 
     private fun runService(intent: Intent) {

@@ -17,7 +17,7 @@ import java.io.File
  * The README's start: the device (with -Downer=true provisioned with this app as its device
  * owner) launches the launcher activity from the manifest, then takes commands from stdin:
  * tap <text>, type <text>, back, wait <seconds>, install <package> [label], open <package>,
- * boot, quit. After each it prints the screen's text and writes its PNG to target/screens/.
+ * home, boot, quit. After each it prints the screen's text and writes its PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,9 +45,10 @@ class Start {
                     "wait" -> { val end = System.currentTimeMillis() + arg.toLong() * 1000; host.settle(Long.MAX_VALUE) { System.currentTimeMillis() > end } }
                     "install" -> { host.installApp(arg.substringBefore(' '), arg.substringAfter(' ')); host.comeBack() }
                     "open" -> host.front(arg)
+                    "home" -> host.home()
                     "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
                     "quit" -> break
-                    else -> println("? tap|type|back|wait|install|open|boot|quit")
+                    else -> println("? tap|type|back|wait|install|open|home|boot|quit")
                 }
             } catch (e: Exception) { println("! " + e.message) }
             host.settle()
