@@ -1,11 +1,11 @@
 package com.eldevan.phoneos
 
-import android.content.Intent
 import android.app.admin.DevicePolicyManager
+import android.content.Intent
 import com.eldevan.phoneos.admin.PolicyController
 import com.eldevan.phoneos.data.Config
-import com.eldevan.phoneos.setup.SetupWizardActivity
 import com.eldevan.phoneos.host.Host
+import com.eldevan.phoneos.setup.SetupWizardActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

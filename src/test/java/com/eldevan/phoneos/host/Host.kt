@@ -115,12 +115,15 @@ class Host(private val log: (String) -> Unit = {}) {
         if (shadowOf(guard).globalActionsPerformed.drop(actions).contains(AccessibilityService.GLOBAL_ACTION_HOME)) home()
     }
 
-    /** Home: the persistent preferred home when one is set (the kid home), else the system's own. */
+    /**
+     * Home: the persistent preferred home when one is set (the kid home), else the system's own.
+     * A home already in front stays the one instance, as Android brings its task forward.
+     */
     fun home() {
         log("(系统) 回到桌面")
         val homes = ArrayList<ComponentName>()
         shadowOf(app.packageManager).getPersistentPreferredActivities(ArrayList<IntentFilter>(), homes, app.packageName)
-        homes.firstOrNull()?.let { open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(it)) }
+        homes.firstOrNull()?.takeIf { it.className != top?.javaClass?.name }?.let { open(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setComponent(it)) }
     }
 
     private fun runService(intent: Intent) {
