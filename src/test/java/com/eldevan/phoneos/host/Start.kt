@@ -17,7 +17,8 @@ import java.io.File
  * The README's start: the device (with -Downer=true provisioned with this app as its device
  * owner) launches the launcher activity from the manifest, then takes commands from stdin:
  * tap <text>, type <text> (or type <n> <text>, into the n-th field), back, wait <seconds>,
- * install <package> [label], open <package>, home, boot, quit. After each it prints the screen's text and writes its PNG to target/screens/.
+ * install <package> [label], open <package>, home, boot, quit. After each it prints the screen's
+ * text and writes its PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +41,8 @@ class Start {
             try {
                 when (line.substringBefore(' ')) {
                     "tap" -> host.tap(arg)
-                    "type" -> arg.substringBefore(' ').toIntOrNull()?.takeIf { ' ' in arg }
-                        ?.let { host.type(arg.substringAfter(' '), it - 1) } ?: host.type(arg)
+                    "type" -> arg.substringBefore(' ', "").toIntOrNull()
+                        .let { n -> if (n != null) host.type(arg.substringAfter(' '), n - 1) else host.type(arg) }
                     "back" -> host.dialog()?.dismiss() ?: host.top?.onBackPressed()
                     "wait" -> { val end = System.currentTimeMillis() + arg.toLong() * 1000; host.settle(Long.MAX_VALUE) { System.currentTimeMillis() > end } }
                     "install" -> { host.installApp(arg.substringBefore(' '), arg.substringAfter(' ')); host.comeBack() }
