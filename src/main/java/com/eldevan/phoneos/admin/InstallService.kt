@@ -28,7 +28,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,12 +47,6 @@ class InstallService : Service() {
      * With one thread, a second request waits until the first has committed or failed.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    /**
-     * Gives each commit a distinct PendingIntent request code, so FLAG_UPDATE_CURRENT cannot
-     * overwrite the pkg/vercode extras of an earlier install that is still pending; the first
-     * commit uses 1, the next 2.
-     */
-    private val requestCodes = AtomicInteger(1)
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -238,25 +231,32 @@ class InstallService : Service() {
             PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL),
         )
         // The session writes a single base.apk sized to the file, and fsync ensures the bytes are
-        // persisted before commit.
+        // persisted before commit. A session that fails before its commit is abandoned.
         installer.openSession(sessionId).use { session ->
-            file.inputStream().use { input ->
-                session.openWrite("base.apk", 0, file.length()).use { output ->
-                    input.copyTo(output)
-                    output.flush()
-                    session.fsync(output)
+            try {
+                file.inputStream().use { input ->
+                    session.openWrite("base.apk", 0, file.length()).use { output ->
+                        input.copyTo(output)
+                        output.flush()
+                        session.fsync(output)
+                    }
                 }
+                val statusIntent = Intent(this, InstallBridgeReceiver::class.java).apply {
+                    action = "com.eldevan.phoneos.action.INSTALL_STATUS"
+                    putExtra("EXTRA_PKG_NAME", pkg)
+                    putExtra("EXTRA_VERCODE", vercode)
+                }
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                // pkg and vercode travel in the intent so the receiver can tell which install the
+                // returned status belongs to. The session id as request code gives each commit its
+                // own PendingIntent, so FLAG_UPDATE_CURRENT cannot overwrite the extras of an
+                // earlier install that is still pending.
+                val sender = PendingIntent.getBroadcast(this, sessionId, statusIntent, flags)
+                session.commit(sender.intentSender)
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
-            val statusIntent = Intent(this, InstallBridgeReceiver::class.java).apply {
-                action = "com.eldevan.phoneos.action.INSTALL_STATUS"
-                putExtra("EXTRA_PKG_NAME", pkg)
-                putExtra("EXTRA_VERCODE", vercode)
-            }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-            // pkg and vercode travel in the intent so the receiver can tell which install the
-            // returned status belongs to.
-            val sender = PendingIntent.getBroadcast(this, requestCodes.getAndIncrement(), statusIntent, flags)
-            session.commit(sender.intentSender)
         }
     }
 

@@ -228,10 +228,16 @@ object TakeoverManager {
                 override fun onReceive(c: Context, i: Intent?) {
                     val st = i?.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
                                             android.content.pm.PackageInstaller.STATUS_FAILURE) ?: 1
-                    // With PackageInstaller codes, 0 is success and -1 is pending user action, and
-                    // both count as ok. A missing intent or status falls back to 1, which is
-                    // failure.
-                    ok = (st == 0 /*SUCCESS*/ || st == -1 /*STATUS_PENDING_USER_ACTION*/)
+                    // With PackageInstaller codes, 0 is success and -1 is pending user action. On
+                    // pending user action the system's confirmation page is opened and the status
+                    // that follows it is awaited. A missing intent or status falls back to 1, which
+                    // is failure.
+                    val confirm = i?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                    if (st == -1 /*STATUS_PENDING_USER_ACTION*/ && confirm != null) {
+                        try { c.startActivity(Intent(confirm).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return }
+                        catch (_: Exception) {}
+                    }
+                    ok = (st == 0 /*SUCCESS*/)
                     latch.countDown()
                 }
             }
@@ -244,9 +250,9 @@ object TakeoverManager {
                 val statusIntent = Intent(action).setPackage(context.packageName)
                 // The request code is the package's hashCode, so different packages get separate
                 // PendingIntents. FLAG_UPDATE_CURRENT refreshes one that is reused for the same
-                // package.
+                // package. It is mutable so that the system can add the status extras.
                 val pi = PendingIntent.getBroadcast(context, pkg.hashCode(), statusIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
                 context.packageManager.packageInstaller.uninstall(pkg, pi.intentSender)
                 latch.await(15, java.util.concurrent.TimeUnit.SECONDS)
                 // Success is the broadcast verdict or the package being gone. This also covers a

@@ -1,6 +1,8 @@
 package com.eldevan.phoneos.admin
 
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import com.eldevan.phoneos.Stub
 import com.eldevan.phoneos.host.Host
 import com.eldevan.phoneos.remote.RemoteLinkService
@@ -10,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class InstallBridgeTest {
@@ -21,6 +25,10 @@ class InstallBridgeTest {
         ctx.sendBroadcast(Intent(InstallBridge.ACTION_INSTALL_REQUEST)
             .putExtra(InstallBridge.EXTRA_APK_URL, url).putExtra(InstallBridge.EXTRA_PKG_NAME, pkg)
             .putExtra(InstallBridge.EXTRA_SHA256, sha).putExtra(InstallBridge.EXTRA_VERCODE, 1))
+        return answers()
+    }
+
+    private fun answers(): List<Intent> {
         val results = { shadowOf(ctx).broadcastIntents.filter { it.action == InstallBridge.ACTION_INSTALL_RESULT } }
         host.settle(Long.MAX_VALUE) { results().size >= 2 }
         return results().onEach { shadowOf(ctx).broadcastIntents.remove(it) }
@@ -29,13 +37,23 @@ class InstallBridgeTest {
     @Test
     fun catalogAppIsInstalledAndOthersAreRefusedWithTheirMessage() {
         RemoteLinkService.setServerUrl(ctx, Stub.url)
-        val talk = JSONArray(Stub.call("/api/store/apps")).let { a ->
-            (0 until a.length()).map { a.getJSONObject(it) }.first { it.getString("pkg") == "com.eldevan.talk" }
+        val catalog = JSONArray(Stub.call("/api/store/apps")).let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }.associateBy { it.getString("pkg") }
         }
+        val talk = catalog.getValue("com.eldevan.talk")
         val done = request(talk.getString("apk_url"), "com.eldevan.talk", talk.getString("sha256"))
         assertEquals(listOf("com.eldevan.store", "com.eldevan.talk"), done.map { it.`package` })
         assertEquals(listOf(true, true), done.map { it.getBooleanExtra(InstallBridge.EXTRA_SUCCESS, false) })
         ctx.packageManager.getPackageInfo("com.eldevan.talk", 0)
+
+        // A status that comes late, as after the user confirms, still names its own app once a
+        // later install, in a new service instance, has committed.
+        val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(ctx.packageManager.packageInstaller), "sessions")
+        val talkStatus = ReflectionHelpers.getField<IntentSender>(Shadow.extract(sessions.values.single()), "statusReceiver")
+        val store = catalog.getValue("com.eldevan.store")
+        request(store.getString("apk_url"), "com.eldevan.store", store.getString("sha256"))
+        talkStatus.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        assertEquals(listOf("com.eldevan.talk", "com.eldevan.talk"), answers().map { it.getStringExtra(InstallBridge.EXTRA_PKG_NAME) })
 
         val wrong = request(Stub.url + "/evil.apk", "com.eldevan.talk", talk.getString("sha256"))
         assertEquals("应用来源不对，已停止安装", wrong[0].getStringExtra(InstallBridge.EXTRA_ERROR))

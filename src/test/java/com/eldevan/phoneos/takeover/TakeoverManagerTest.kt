@@ -1,5 +1,8 @@
 package com.eldevan.phoneos.takeover
 
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Looper
 import android.provider.Settings
 import com.eldevan.phoneos.host.Host
 import org.junit.Assert.assertEquals
@@ -7,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TakeoverManagerTest {
@@ -23,5 +27,26 @@ class TakeoverManagerTest {
         assertEquals(listOf("com.ss.android.ugc.aweme" to "uninstall", "com.game.fun" to "uninstall", "com.huawei.appmarket" to "hide"),
             TakeoverManager.candidates(ctx).map { it.pkg to it.action })
         assertFalse(TakeoverManager.remoteAction(ctx, "uninstall_app", "com.ime.keys", null))
+    }
+
+    @Test
+    fun uninstallOpensTheConfirmationAndCountsTheStatusThatFollowsIt() {
+        val host = Host()
+        val ctx = host.app
+        host.installApp("com.game.fun", "游戏")
+        var removed: Boolean? = null
+        val worker = Thread { removed = TakeoverManager.uninstall(ctx, "com.game.fun") }.apply { start() }
+        val installer = shadowOf(ctx.packageManager.packageInstaller)
+        while (runCatching { installer.getLastUninstalledStatusReceiver("com.game.fun") }.getOrNull() == null) Thread.sleep(10)
+        val status = installer.getLastUninstalledStatusReceiver("com.game.fun")
+        val confirm = Intent(Intent.ACTION_UNINSTALL_PACKAGE)
+        status.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+            .putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(confirm.action, shadowOf(ctx).nextStartedActivity?.action)
+        status.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED), null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        worker.join()
+        assertEquals(false, removed)
     }
 }
