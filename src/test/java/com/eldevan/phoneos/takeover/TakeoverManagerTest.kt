@@ -37,8 +37,8 @@ class TakeoverManagerTest {
         var removed: Boolean? = null
         val worker = Thread { removed = TakeoverManager.uninstall(ctx, "com.game.fun") }.apply { start() }
         val installer = shadowOf(ctx.packageManager.packageInstaller)
-        while (runCatching { installer.getLastUninstalledStatusReceiver("com.game.fun") }.getOrNull() == null) Thread.sleep(10)
-        val status = installer.getLastUninstalledStatusReceiver("com.game.fun")
+        var status = installer.getLastUninstalledStatusReceiver("com.game.fun")
+        while (status == null) { Thread.sleep(10); status = installer.getLastUninstalledStatusReceiver("com.game.fun") }
         val confirm = Intent(Intent.ACTION_UNINSTALL_PACKAGE)
         status.sendIntent(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm), null, null)
