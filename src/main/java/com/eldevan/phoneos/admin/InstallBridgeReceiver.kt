@@ -134,7 +134,7 @@ class InstallBridgeReceiver : BroadcastReceiver() {
                 Intent(confirm).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val n = Notification.Builder(context, "install")
+            val n = Notification.Builder(context, InstallService.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_install)
                 .setContentTitle("学习机")
                 .setContentText("有新应用等待家长确认安装，点这里确认")

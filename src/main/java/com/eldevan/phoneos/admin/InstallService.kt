@@ -54,12 +54,12 @@ class InstallService : Service() {
         // Called before any validation, so the notification is posted even when the request is
         // rejected just below.
         startForeground(NOTIFICATION_ID, buildNotification())
-        val apkUrl = intent?.getStringExtra("EXTRA_APK_URL")?.trim()
-        val pkg = intent?.getStringExtra("EXTRA_PKG_NAME")?.trim()
-        val expectedSha = intent?.getStringExtra("EXTRA_SHA256")?.trim()
+        val apkUrl = intent?.getStringExtra(InstallBridge.EXTRA_APK_URL)?.trim()
+        val pkg = intent?.getStringExtra(InstallBridge.EXTRA_PKG_NAME)?.trim()
+        val expectedSha = intent?.getStringExtra(InstallBridge.EXTRA_SHA256)?.trim()
         // Becomes -1 when the extra or the intent is missing; it is never checked, only logged and
         // forwarded to the status intent.
-        val vercode = intent?.getIntExtra("EXTRA_VERCODE", -1) ?: -1
+        val vercode = intent?.getIntExtra(InstallBridge.EXTRA_VERCODE, -1) ?: -1
         // Only the URL and the package are required, and a value that is blank after trimming
         // counts as missing; a null pkg is reported as an empty name.
         if (apkUrl.isNullOrEmpty() || pkg.isNullOrEmpty()) {
@@ -242,9 +242,9 @@ class InstallService : Service() {
                     }
                 }
                 val statusIntent = Intent(this, InstallBridgeReceiver::class.java).apply {
-                    action = "com.eldevan.phoneos.action.INSTALL_STATUS"
-                    putExtra("EXTRA_PKG_NAME", pkg)
-                    putExtra("EXTRA_VERCODE", vercode)
+                    action = InstallBridge.ACTION_INSTALL_STATUS
+                    putExtra(InstallBridge.EXTRA_PKG_NAME, pkg)
+                    putExtra(InstallBridge.EXTRA_VERCODE, vercode)
                 }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 // pkg and vercode travel in the intent so the receiver can tell which install the

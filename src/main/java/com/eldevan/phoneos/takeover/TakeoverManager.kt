@@ -17,8 +17,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInstaller
+import android.os.Build
 import android.provider.Settings
 import com.eldevan.phoneos.admin.AdminReceiver
+import com.eldevan.phoneos.admin.InstallBridge
 import com.eldevan.phoneos.admin.InstallService
 import com.eldevan.phoneos.data.Config
 import com.eldevan.phoneos.remote.RemoteLinkService
@@ -94,7 +97,7 @@ object TakeoverManager {
         if (pkg in PROTECTED_EXACT) return true
         if (PROTECTED_PREFIXES.any { pkg.startsWith(it) }) return true
         // 已启用的输入法
-        val ims = Settings.Secure.getString(context.contentResolver, "enabled_input_methods") ?: ""
+        val ims = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_INPUT_METHODS) ?: ""
         // The setting is a colon-separated list of IME component ids such as "a.b.ime/.Svc", and
         // the part before '/' is the package. Blank entries are skipped because every string
         // starts with "", and a missing setting splits to [""], which would otherwise protect
@@ -226,24 +229,23 @@ object TakeoverManager {
             val action = "com.eldevan.phoneos.action.TAKEOVER_UNINSTALL_RESULT"
             val recv = object : BroadcastReceiver() {
                 override fun onReceive(c: Context, i: Intent?) {
-                    val st = i?.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS,
-                                            android.content.pm.PackageInstaller.STATUS_FAILURE) ?: 1
-                    // With PackageInstaller codes, 0 is success and -1 is pending user action. On
-                    // pending user action the system's confirmation page is opened and the status
-                    // that follows it is awaited. A missing intent or status falls back to 1, which
-                    // is failure.
+                    val st = i?.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                        ?: PackageInstaller.STATUS_FAILURE
+                    // On pending user action the system's confirmation page is opened and the
+                    // status that follows it is awaited. A missing intent or status falls back to
+                    // failure.
                     val confirm = i?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-                    if (st == -1 /*STATUS_PENDING_USER_ACTION*/ && confirm != null) {
+                    if (st == PackageInstaller.STATUS_PENDING_USER_ACTION && confirm != null) {
                         try { c.startActivity(Intent(confirm).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return }
                         catch (_: Exception) {}
                     }
-                    ok = (st == 0 /*SUCCESS*/)
+                    ok = (st == PackageInstaller.STATUS_SUCCESS)
                     latch.countDown()
                 }
             }
             // The receiver is registered before uninstall starts, so a fast status broadcast
             // cannot be missed. API 33+ takes an export flag, and this receiver is not exported.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(recv, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
             } else context.registerReceiver(recv, IntentFilter(action))
             try {
@@ -280,10 +282,10 @@ object TakeoverManager {
         val sha = entry.optString("sha256")
         if (apkUrl.isEmpty()) return false
         val svc = Intent(context, InstallService::class.java).apply {
-            putExtra("EXTRA_APK_URL", apkUrl)
-            putExtra("EXTRA_PKG_NAME", pkg)
-            putExtra("EXTRA_SHA256", sha)
-            putExtra("EXTRA_VERCODE", entry.optInt("vercode", -1))
+            putExtra(InstallBridge.EXTRA_APK_URL, apkUrl)
+            putExtra(InstallBridge.EXTRA_PKG_NAME, pkg)
+            putExtra(InstallBridge.EXTRA_SHA256, sha)
+            putExtra(InstallBridge.EXTRA_VERCODE, entry.optInt("vercode", -1))
         }
         return try {
             context.startForegroundService(svc)
