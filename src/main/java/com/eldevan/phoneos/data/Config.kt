@@ -451,8 +451,7 @@ object Config {
         }
         // With the switch off, and no temporary block, the message is empty.
         if (!isEnabled(context)) return ""                // 总开关关，无拦截提示
-        val p = policyOf(context, pkg)
-        return when (p) {
+        return when (policyOf(context, pkg)) {
             POLICY_BLOCKED -> "「$label」已被家长设为始终不可用"
             // nextWindowStart returns a Long, so the epoch-milliseconds overload of clockOf
             // formats it. blockEnd returns an Int, so it uses the minute-of-day overload.
