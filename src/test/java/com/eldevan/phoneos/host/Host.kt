@@ -43,6 +43,12 @@ import java.time.Duration
  */
 class Host(private val log: (String) -> Unit = {}) {
     val app = RuntimeEnvironment.getApplication()!!
+    /**
+     * Made here, on the main thread, before any of the app's worker threads run: the framework
+     * makes the installer on first use without a lock, Robolectric keeps sessions and uninstalls
+     * per instance, and a worker racing the main thread could end up with an installer of its own.
+     */
+    private val installer = app.packageManager.packageInstaller
     private val stack = ArrayList<ActivityController<out Activity>>()
     private val services = HashMap<String, Service>()
     private val sessionsDone = HashSet<Int>()
@@ -136,7 +142,6 @@ class Host(private val log: (String) -> Unit = {}) {
 
     /** Installs each committed session's package and each requested uninstall, then reports as the system does. */
     private fun finishInstalls(): Boolean {
-        val installer = app.packageManager.packageInstaller
         val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions")
         for ((id, session) in sessions.toMap()) {
             val sender = ReflectionHelpers.getField<IntentSender?>(Shadow.extract(session), "statusReceiver")
